@@ -227,7 +227,7 @@ public class Audio271328_PlaylistManager extends IntentService {
                                 intentP.putExtra("com.elnobex.best.rock.PlaylistManager.extra.FILENAME", filename);
                                 intentP.putExtra("com.elnobex.best.rock.PlaylistManager.extra.PLAYLIST_ID",
                                         loadedPlaylist.id);
-                                broadcastManager.a(
+                                broadcastManager.sendBroadcast(
                                         intentP);
                             }
                         } else {
@@ -241,7 +241,7 @@ public class Audio271328_PlaylistManager extends IntentService {
                             // without throwing.
                             intentP.putExtra("com.elnobex.best.rock.PlaylistManager.extra.STATUS", status.name());
                             intentP.putExtra("com.elnobex.best.rock.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(
+                            broadcastManager.sendBroadcast(
                                     intentP);
                         }
                     }
@@ -336,7 +336,7 @@ public class Audio271328_PlaylistManager extends IntentService {
                                 // broadcast goes out.
                                 Audio271328_PlaylistManager.loadedPlaylist = playlist;
                                 intentP.putExtra("com.elnobex.best.rock.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(
+                                broadcastManager.sendBroadcast(
                                         intentP);
                             }
                             
@@ -401,7 +401,7 @@ public class Audio271328_PlaylistManager extends IntentService {
             intent.putExtra("com.elnobex.best.rock.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -508,7 +508,7 @@ public class Audio271328_PlaylistManager extends IntentService {
                     getActionPrefix() + "broadcast.PLAYLIST_SAVED");
             intentP.addCategory(Intent.CATEGORY_DEFAULT);
             intentP.putExtra("com.elnobex.best.rock.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(intentP);
+            broadcastManager.sendBroadcast(intentP);
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
