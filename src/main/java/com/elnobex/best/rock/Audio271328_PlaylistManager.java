@@ -286,8 +286,6 @@ public class Audio271328_PlaylistManager extends IntentService {
                     }
 
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
                         expanded = false;
                     } else if ((playlist != null) &&
                             (playlist != null)) {
@@ -316,8 +314,9 @@ public class Audio271328_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // Cancellation during the build takes precedence over a successful expansion.
-                    if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+                    // Cancellation before or during the build takes precedence over a successful
+                    // expansion.
+                    if (cancelled || ((playlistExpander != null) && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {

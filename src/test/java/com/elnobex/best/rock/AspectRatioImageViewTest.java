@@ -1,0 +1,35 @@
+package com.elnobex.best.rock;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.MeasureSpec;
+import android.widget.FrameLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AspectRatioImageViewTest {
+    @Test
+    public void headerKeepsItsAspectRatioWithinTheReferenceView() {
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        View root = LayoutInflater.from(parent.getContext()).inflate(R.layout.main, parent, false);
+        View header = root.findViewById(R.id.header);
+        int width = MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY);
+        int height = MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY);
+
+        // The 200x100 drawable fills the width while the root is not yet measured.
+        root.measure(width, height);
+        assertEquals(800, header.getMeasuredWidth());
+        assertEquals(400, header.getMeasuredHeight());
+
+        // Then heightRatio 0.25 of the measured root limits the height to 200.
+        root.measure(width, height);
+        assertEquals(400, header.getMeasuredWidth());
+        assertEquals(200, header.getMeasuredHeight());
+    }
+}
