@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -35,7 +37,16 @@ final class AppHost {
 
     AppHost() {
         // Static state of an earlier test in this sandbox.
-        AudioCacheService.registerCacheMap(Audio271328.CACHE_FILE, null);
+        try {
+            Field cacheMaps = AudioCacheService.class.getDeclaredField("cacheMaps");
+            cacheMaps.setAccessible(true);
+            cacheMaps.set(null, null);
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        } catch (ReflectiveOperationException ex) {
+            throw new AssertionError(ex);
+        }
         Audio271328_PlaylistManager.setLoadedPlaylist(null);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(null));
@@ -44,6 +55,14 @@ final class AppHost {
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> type) {
         return (T) running.computeIfAbsent(type, k -> Robolectric.buildService(type).create()).get();
+    }
+
+    /**
+     * Destroys the running services, as when the app's process ends.
+     */
+    void stop() {
+        running.values().forEach(ServiceController::destroy);
+        running.clear();
     }
 
     /**
