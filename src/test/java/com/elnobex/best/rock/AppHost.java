@@ -105,6 +105,10 @@ final class AppHost {
     private void run(Intent intent, long end) throws Exception {
         Class<? extends Service> type =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        if (intent.getAction() == null && intent.getExtras() == null) {
+            // Robolectric records a bindService as a start too; the bound service is given above.
+            return;
+        }
         if (!IntentService.class.isAssignableFrom(type)) {
             service(type);
             running.get(type).withIntent(intent).startCommand(0, ++startId);
