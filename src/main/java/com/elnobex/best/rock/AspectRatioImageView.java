@@ -78,8 +78,9 @@ public class AspectRatioImageView extends ImageView {
         if ((referenceViewId != -1) &&
             ((widthRatio != 1.0f) || (heightRatio != 1.0f))) {
             // Walks upward and stops at the nearest ancestor with the id. Ancestors further up are
-            // never consulted.
-            for (p = (View) getParent(); p != null; p = (View) p.getParent()) {
+            // never consulted, and the walk ends at the root, whose parent is not a View.
+            for (p = (View) getParent(); p != null;
+                    p = (p.getParent() instanceof View) ? (View) p.getParent() : null) {
                 if (p.getId() == referenceViewId) {
                     ViewGroup.LayoutParams lp = p.getLayoutParams();
                     if (lp != null) {

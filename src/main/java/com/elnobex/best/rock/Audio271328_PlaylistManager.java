@@ -323,7 +323,7 @@ public class Audio271328_PlaylistManager extends IntentService {
                         if (expanded) {
                             setStatus(PlaylistStatus.EXPANDED);
     
-                            AudioService.notifyPlaylistExpanded(loadedPlaylist);
+                            AudioService.notifyPlaylistExpanded(playlist);
     
                             if (playlist != null) {
                                 Intent intentP = new Intent();
@@ -485,8 +485,11 @@ public class Audio271328_PlaylistManager extends IntentService {
                             throw ex;
                         } finally {
                             if (out != null) {
-                                out.flush();
-                                out.close();
+                                try {
+                                    out.flush();
+                                } finally {
+                                    out.close();
+                                }
                             }
                         }
                         // Reached only when write, flush and close all succeed. An exception from

@@ -270,16 +270,6 @@ public class AudioCacheService extends Service implements CacheListener {
             // it's in an intermediate state.
             return true;
         }
-        // The builder is shared, so the text from the previous download's progress is cleared.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The count and the foreground notification are set up before the parameter checks, so
-        // they also happen for requests that then return false.
-        ++activeDownloads;
-        // Uses the same id as the progress notifications, so those updates replace this foreground
-        // notification.
-        startForeground(R.id.audio_download_notification, notification);
         // Basic checks on the parameters passed in.
         if (cacheMap == null || uri == null || uri.length() <= 0)
             return false;
@@ -302,6 +292,16 @@ public class AudioCacheService extends Service implements CacheListener {
         }
         // Start an intent service to perform this download
         if (ConnectivityChecker.isAvailable()) {
+            // The builder is shared, so the text from the previous download's progress is cleared.
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            // Only a download that starts is counted and shown, since only its result counts it
+            // off again.
+            ++activeDownloads;
+            // Uses the same id as the progress notifications, so those updates replace this
+            // foreground notification.
+            startForeground(R.id.audio_download_notification, notification);
             Intent intent = new Intent(this, FileDownloader.class);
             // Marks the item as queued.
             cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
@@ -383,13 +383,12 @@ public class AudioCacheService extends Service implements CacheListener {
     public final boolean delete(final String uri) {
         if (cacheMap == null || uri == null || uri.length() <= 0)
             return false;
-        if (!ConnectivityChecker.isAvailable())
-            return false;
         if (!cacheMap.isDownloaded(uri))
             return false;
         // An item flagged downloaded but with no path counts as deleted, and the map is left
         // unchanged.
         final String filePath = cacheMap.getPath(uri);
+        final AudioCacheMap map = cacheMap;
         if (filePath == null || filePath.length() <= 0)
             return true;
         // If the file really exists...
@@ -402,10 +401,10 @@ public class AudioCacheService extends Service implements CacheListener {
                     // and update the cache map, otherwise don't update the map
                     // and signal the error to the user.
                     if (success) {
-                        // This uses the map in use when the task finishes, which is not
-                        // necessarily the one in use when the delete started.
-                        AudioCacheService.this.cacheMap.setDownloaded(uri, false);
-                        AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.Status.READY);
+                        // This uses the map in use when the delete started, which the file
+                        // belongs to, even after a switch or after this service is destroyed.
+                        map.setDownloaded(uri, false);
+                        map.setStatus(uri, CacheItem.Status.READY);
                         broadcastDeleted(uri, filePath);
                     } else {
                         broadcastErrorFor(uri, getString(R.string.unable_to_delete_file, filePath));

@@ -1,14 +1,19 @@
 package com.elnobex.best.rock;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,5 +36,19 @@ public class AspectRatioImageViewTest {
         root.measure(width, height);
         assertEquals(400, header.getMeasuredWidth());
         assertEquals(200, header.getMeasuredHeight());
+    }
+
+    @Test
+    public void referenceViewAboveNoAncestorLeavesTheWindowSize() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View header = LayoutInflater.from(activity).inflate(R.layout.main, null).findViewById(R.id.header);
+        ((ViewGroup) header.getParent()).removeView(header);
+        // The walk for @id/root passes the window's root view.
+        activity.setContentView(header);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View content = activity.findViewById(android.R.id.content);
+        assertEquals(content.getWidth(), header.getMeasuredWidth());
+        assertEquals(content.getWidth() / 2, header.getMeasuredHeight());
     }
 }

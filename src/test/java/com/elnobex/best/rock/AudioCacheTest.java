@@ -2,6 +2,7 @@ package com.elnobex.best.rock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +122,7 @@ public class AudioCacheTest {
             setConnected(true);
         }
         assertFalse(cache.isCached(a));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 
     @Test
@@ -132,13 +134,29 @@ public class AudioCacheTest {
         fileB.delete();
         new File(fileB, "blocker").mkdirs();
 
-        assertTrue(cache.delete(a));
-        assertTrue(cache.delete(b));
+        // Deleting needs no network.
+        setConnected(false);
+        try {
+            assertTrue(cache.delete(a));
+            assertTrue(cache.delete(b));
+        } finally {
+            setConnected(true);
+        }
         host.until(() -> answers.size() >= 2);
 
         assertEquals(List.of("DELETED", "ERROR"), answers);
         assertFalse(fileA.exists() || cache.isAvailable(a));
         assertTrue(cache.isAvailable(b));
+    }
+
+    @Test
+    public void deleteEndingAfterTheServiceStopsUpdatesItsMap() throws Exception {
+        downloadBoth();
+        AudioCacheMap first = AudioCacheService.getCacheMap("first");
+        assertTrue(cache.delete(a));
+        host.stop();
+        host.until(() -> answers.contains("DELETED"));
+        assertFalse(first.isDownloaded(a));
     }
 
     @Test
