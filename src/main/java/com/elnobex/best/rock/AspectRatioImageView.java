@@ -16,7 +16,7 @@ import android.widget.ImageView;
  */
 public class AspectRatioImageView extends ImageView {
     /**
-     * Bit 1 of the integer attribute at index 0 sets matchWidth and bit 2 sets matchHeight. A
+     * Bit 1 of the aspectMatch attribute sets matchWidth and bit 2 sets matchHeight. A
      * value of 3 sets both, and 0 leaves the view measured like a plain ImageView.
      */
     private final boolean matchWidth;
@@ -35,20 +35,20 @@ public class AspectRatioImageView extends ImageView {
 
         final TypedArray a = context.obtainStyledAttributes(
                 attrs,
-                ViewResources.styleable.AspectRatioImageView,
+                R.styleable.AspectRatioImageView,
                 defStyle,
                 0);
 
-        matchWidth = (a.getInt(0, 0) & 1) == 1;
+        matchWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1;
         
-        matchHeight = (a.getInt(0, 0) & 2) == 2;
+        matchHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2;
      
-        // -1 means no reference ancestor, and the ancestor walk in onMeasure is skipped.
-        referenceViewId = a.getResourceId(2, -1);
+        // NO_ID means no reference ancestor, and the ancestor walk in onMeasure is skipped.
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
  
-        widthRatio = a.getFloat(3, 1.0f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
 
-        heightRatio = a.getFloat(1, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
     }
@@ -75,7 +75,7 @@ public class AspectRatioImageView extends ImageView {
 
         // The ancestor is consulted only when an id is set and at least one ratio differs from
         // 1.0. With both ratios at 1.0 the spec sizes are used unchanged.
-        if ((referenceViewId != -1) &&
+        if ((referenceViewId != View.NO_ID) &&
             ((widthRatio != 1.0f) || (heightRatio != 1.0f))) {
             // Walks upward and stops at the nearest ancestor with the id. Ancestors further up are
             // never consulted, and the walk ends at the root, whose parent is not a View.
