@@ -85,22 +85,6 @@ public class Audio271328 extends Activity {
         }
     };
 
-    static void access$3300(Audio271328 activity, AudioItem item, PlaylistResult result) {
-        activity.play(item, result);
-    }
-
-    static void access$5100(Audio271328 activity) {
-        activity.buildTrackInfoText();
-    }
-
-    static void access$5300(Audio271328 activity) {
-        activity.endTrackInfoLoad();
-    }
-
-    static void access$5500(Audio271328 activity) {
-        activity.removeDialog(2);
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -167,7 +151,7 @@ public class Audio271328 extends Activity {
     }
 
     private void resolve(AudioItem item) {
-        new TrackResolver(this, new Audio271328$16(this, item)).execute(item);
+        new TrackResolver(this, new ResolverCallback(item)).execute(item);
     }
 
     /**
@@ -224,7 +208,7 @@ public class Audio271328 extends Activity {
     private void loadTrackInfo(final AudioItem item) {
         showDialog(3);
         if (cacheService == null || !cacheService.isAvailable(item.file)) {
-            new Audio271328$18(this, item).run();
+            new TrackInfoMissing(item).run();
             return;
         }
         final String path = cacheService.getPath(item.file);
@@ -247,9 +231,9 @@ public class Audio271328 extends Activity {
             protected void onPostExecute(TrackInfo info) {
                 if (failed) {
                     endTrackInfoLoad();
-                    new Audio271328$19(Audio271328.this).run();
+                    new TrackInfoFailed().run();
                 } else {
-                    new Audio271328$17(Audio271328.this, item).onInfoLoaded(info);
+                    new TrackInfoLoaded(item).onInfoLoaded(info);
                 }
             }
         }.execute();
@@ -290,5 +274,119 @@ public class Audio271328 extends Activity {
             return dialog;
         }
         return super.onCreateDialog(id);
+    }
+
+    /**
+     * Resolver callback bound to one AudioItem. A resolved result is passed to the activity together
+     * with that item.
+     */
+    private final class ResolverCallback implements TrackResolver.Callback {
+        private final AudioItem item;
+
+        ResolverCallback(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void onItemResolved(PlaylistResult pr) {
+            play(item, pr);
+        }
+ 
+        @Override
+        public final void onErrorText(String errorText, int errorCode) {
+            // Only codes -1 and -3 store the text as playbackErrorText. Any other error text is
+            // dropped.
+            switch (errorCode) {
+                case -1:
+                case -3:
+                    playbackErrorText = errorText;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Fills the track-info fields after the info loads, then swaps dialog 3 for dialog 2.
+     */
+    private final class TrackInfoLoaded implements TrackInfoListener {
+        private final AudioItem item;
+
+        TrackInfoLoaded(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void onInfoLoaded(TrackInfo info) {
+            removeDialog(3);
+
+            endTrackInfoLoad();
+            trackInfoName = item.name;
+            // A null info still shows the dialog, with blank title, artist and album. Name and
+            // description always come from the item.
+            if (info != null) {
+                trackInfoTitle = info.title;
+                trackInfoArtist = info.artist;
+                trackInfoAlbum = info.album;
+            } else {
+                trackInfoTitle = "";
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+            }
+            trackInfoComment = "";
+            trackInfoDescription = item.description;
+
+            buildTrackInfoText();
+            // trackInfoReady must be set before showDialog(2) so the dialog sees the new values.
+            trackInfoReady = true;
+            removeDialog(2);
+            showDialog(2);
+        }
+    }
+
+    /**
+     * Used when no info is available. Only the item's name and description are shown, and the other
+     * fields are blanked.
+     */
+    private final class TrackInfoMissing implements Runnable {
+        private final AudioItem item;
+
+        TrackInfoMissing(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            removeDialog(3);
+
+            endTrackInfoLoad();
+            removeDialog(2);
+            trackInfoName = item.name;
+            trackInfoTitle = "";
+            trackInfoArtist = "";
+            trackInfoAlbum = "";
+            trackInfoComment = "";
+            trackInfoDescription = item.description;
+
+            buildTrackInfoText();
+            // Set before showDialog(2), matching the info-loaded path.
+            trackInfoReady = true;
+            showDialog(2);
+        }
+    }
+
+    /**
+     * Failure path: dialog 3 is dismissed and a long toast is shown instead of the info dialog.
+     */
+    private final class TrackInfoFailed implements Runnable {
+        @Override
+        public final void run() {
+            removeDialog(3);
+            
+            Toast.makeText(Audio271328.this,
+                R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+        }
     }
 }
