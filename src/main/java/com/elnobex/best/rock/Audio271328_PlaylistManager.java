@@ -215,21 +215,19 @@ public class Audio271328_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else {
                         if (loadedPlaylist != null) {
-                            if (loadedPlaylist != null) {
-                                Intent intentP = new Intent();
-                                intentP.setAction(
-                                        getActionPrefix() +
-                                        "broadcast.PLAYLIST_LOADED");
-                                intentP.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The static field is set before the broadcast so receivers see
-                                // the new playlist.
-                                Audio271328_PlaylistManager.loadedPlaylist = loadedPlaylist;
-                                intentP.putExtra("com.elnobex.best.rock.PlaylistManager.extra.FILENAME", filename);
-                                intentP.putExtra("com.elnobex.best.rock.PlaylistManager.extra.PLAYLIST_ID",
-                                        loadedPlaylist.id);
-                                broadcastManager.sendBroadcast(
-                                        intentP);
-                            }
+                            Intent intentP = new Intent();
+                            intentP.setAction(
+                                    getActionPrefix() +
+                                    "broadcast.PLAYLIST_LOADED");
+                            intentP.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The static field is set before the broadcast so receivers see
+                            // the new playlist.
+                            Audio271328_PlaylistManager.loadedPlaylist = loadedPlaylist;
+                            intentP.putExtra("com.elnobex.best.rock.PlaylistManager.extra.FILENAME", filename);
+                            intentP.putExtra("com.elnobex.best.rock.PlaylistManager.extra.PLAYLIST_ID",
+                                    loadedPlaylist.id);
+                            broadcastManager.sendBroadcast(
+                                    intentP);
                         } else {
                             Intent intentP = new Intent();
                             intentP.setAction(
@@ -287,8 +285,7 @@ public class Audio271328_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         expanded = false;
-                    } else if ((playlist != null) &&
-                            (playlist != null)) {
+                    } else if (playlist != null) {
 
                         Resources res = getResources();
                         if (res != null) {
