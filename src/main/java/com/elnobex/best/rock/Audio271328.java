@@ -90,7 +90,7 @@ public class Audio271328 extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
-        ListView list = (ListView) findViewById(R.id.tracks);
+        ListView list = findViewById(R.id.tracks);
         list.setAdapter(adapter);
         list.setOnItemClickListener((parent, view, position, id) -> resolve(tracks.get(position)));
         registerForContextMenu(list);

@@ -135,7 +135,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 MODE_PRIVATE);
         if (sp == null)
             return;
-        android.content.SharedPreferences.Editor editor = sp.edit();
+        SharedPreferences.Editor editor = sp.edit();
         if (editor == null)
             return;
         // apply() writes the flag asynchronously, but later reads through the same
@@ -150,15 +150,12 @@ public class AudioCacheService extends Service implements CacheListener {
      * equal values mean false.
      */
     private boolean needsSave() {
-        long lastActivity = lastActivityTime;
-        long lastSave = lastSaveTime;
-        return lastActivity > lastSave;
+        return lastActivityTime > lastSaveTime;
     }
 
     private void saveIfNeeded() {
         if (!needsSave())
             return;
-        System.currentTimeMillis();
         saveFile(currentFile, cacheMap);
     }
 

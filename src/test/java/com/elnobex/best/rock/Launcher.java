@@ -41,7 +41,7 @@ public class Launcher {
         copy(host.app.getFilesDir(), kept);
 
         System.out.println("Playlist: " + Audio271328_PlaylistManager.getStatus(host.app));
-        ListView list = (ListView) screen.findViewById(R.id.tracks);
+        ListView list = screen.findViewById(R.id.tracks);
         for (int i = 0; i < list.getCount(); i++) {
             System.out.println("  " + list.getItemAtPosition(i));
         }

@@ -51,7 +51,7 @@ public class ScreenTest {
     }
 
     private static List<String> rows(Audio271328 screen) {
-        ListView list = (ListView) screen.findViewById(R.id.tracks);
+        ListView list = screen.findViewById(R.id.tracks);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
             rows.add((String) list.getItemAtPosition(i));
@@ -87,7 +87,7 @@ public class ScreenTest {
 
     private void tap(Audio271328 screen, int row) throws Exception {
         ShadowToast.reset();
-        ListView list = (ListView) screen.findViewById(R.id.tracks);
+        ListView list = screen.findViewById(R.id.tracks);
         list.performItemClick(null, row, row);
     }
 
