@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.elnobex.best.rock.Playlist.PlaylistFile.FileState;
@@ -199,9 +200,9 @@ public class Audio271328_PlaylistManager extends IntentService {
 
                 final String filename = intent.getStringExtra(
                         "com.elnobex.best.rock.PlaylistManager.extra.FILENAME"); 
-                // Defaults to one day (86400000 ms) only when the extra is missing.
+                // Defaults to one day only when the extra is missing.
                 final long maxAge = intent.getLongExtra(
-                        "com.elnobex.best.rock.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                        "com.elnobex.best.rock.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if ((filename != null) && !"".equals(filename)) {
                     Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
